@@ -472,9 +472,11 @@ public class Snippet extends BaseEntity {
 		Utils.createAndFillElement(doc, dataNode, Snippet.OWNERGROUPNAME_TAG_NAME, this.ownerGroupName);
 		Utils.createAndFillElement(doc, dataNode, Snippet.CREATORIMGNUM_TAG_NAME, "" + this.creatorImageNum);
 		// Tags
-		if (this.m_tags != null)
+		if (this.m_tags != null) {
+			Element tagsNode = Utils.createAndFillElement(doc, dataNode, Snippet.TAGS_TAG_NAME, null);
 			for (String tag : this.m_tags)
-				Utils.createAndFillElement(doc, dataNode, Snippet.TAGS_TAG_NAME, tag);
+				Utils.createAndFillElement(doc, tagsNode, Snippet.SINGLE_TAG_TAG_NAME, tag);
+		}
 
 		// properties
 		if (this.m_properties != null) {

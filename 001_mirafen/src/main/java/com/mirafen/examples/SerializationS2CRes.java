@@ -67,7 +67,7 @@ public class SerializationS2CRes {
         test2.setEmail("user2@mail.example");
         test2.setNickName("pippo");
 
-        ser = new S2CSerializer(format, execTime, errCode, new BaseEntity[]{test, test2});        
+        ser = new S2CSerializer(format, execTime, errCode, 2, new BaseEntity[]{test, test2}, null);        
         result = ser.serializeBaseEntityList();
         System.out.println(result);
         
@@ -111,7 +111,7 @@ public class SerializationS2CRes {
         S2CResListObj<String> cfrTestListObj;
         // Two plain strings go through the object-list path, and their order is checked.
         String[] objs = new String[]{"ciccio", "pippo"};
-        ser = new S2CSerializer(format, execTime, errCode, objs);
+        ser = new S2CSerializer(format, execTime, errCode, objs.length, objs);
         result = ser.serializeListObj();
         System.out.println(result);
         
