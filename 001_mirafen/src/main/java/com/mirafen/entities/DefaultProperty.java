@@ -128,8 +128,11 @@ public class DefaultProperty extends BaseEntity {
 
 		if (dependsOn != null) {
 			g.writeArrayFieldStart("DependsOn");
-			for (SnippetProperty prop : dependsOn)
+			for (SnippetProperty prop : dependsOn) {
+				g.writeStartObject();
 				prop.addJsonContent(g);
+				g.writeEndObject();
+			}
 			g.writeEndArray();
 		}
 	}
@@ -202,7 +205,7 @@ public class DefaultProperty extends BaseEntity {
 				Element propNode = Utils.createAndFillElement(doc, possValNode,
 						SINGLE_DEPENDSON_TAG_NAME, null);
 				prop.addXMLContent(doc, propNode);
-				dataNode.appendChild(propNode);
+				possValNode.appendChild(propNode);
 			}
 		}
 	}

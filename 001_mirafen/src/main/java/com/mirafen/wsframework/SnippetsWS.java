@@ -628,11 +628,11 @@ public class SnippetsWS extends BaseWS
 	 * */
 	public boolean addSnippetProperties(long snippetID, List<SnippetProperty> properties)
 	{
-		// This uses the same payload shape as tag adding, carrying SnippetProperty objects instead
-		// of strings.
+		// Like tag adding, the snippet ID and the list go in one payload; the SnippetProperty
+		// objects are written as entities (a list of plain objects takes simple values only).
 		S2CSerializer ser = new S2CSerializer(m_serialFormat, snippetID, 
-														properties.toArray());
-		String content = ser.serializeListObj();
+														properties.toArray(new SnippetProperty[0]));
+		String content = ser.serializeBaseEntityList();
 		String contentToSend = "";
 		try
 		{

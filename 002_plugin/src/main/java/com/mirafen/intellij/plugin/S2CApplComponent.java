@@ -37,9 +37,6 @@ public class S2CApplComponent implements ApplicationComponent {
 
         // La dir delle classi
         File base = new File(PathUtil.getJarPathForClass(AppConfig.class));
-        // Parent directory of the jar; searchHistory.bin is read from here, not from the temp
-        // path.
-        String basePath = base.getAbsoluteFile().getParent();
 
         // Preparo al salvataggio la versione del plugin e il file di configurazione
         InputStream inLog4J = null;
@@ -126,7 +123,8 @@ public class S2CApplComponent implements ApplicationComponent {
                     LoginPoller.start(LoginPoller.PERIOD_NOT_LOGGED);
                 }
 
-                File searchHistoryFile = new File(basePath + File.separator + "searchHistory.bin");
+                // Read back from the temp path, where SearchView saves it.
+                File searchHistoryFile = new File(filePath + File.separator + SearchHistoryManager.SEARCH_HISTORY_FILENAME);
                 SearchHistoryManager.loadSearchHistoryFromFile(searchHistoryFile);
             }
         }).start();

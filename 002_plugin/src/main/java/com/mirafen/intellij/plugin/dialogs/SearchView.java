@@ -288,7 +288,7 @@ public class SearchView extends S2CView implements Observer {
 			// manager returns non-empty content.
 			String serializedHistory = SearchHistoryManager.addSearchHistoryEntry(search);
 			if (! Utils.isNullOrEmpty(serializedHistory)) {
-				String searchHistoryPath = IdeaUtils.LOCAL_TEMP_PATH + File.separator + "searchHistory.bin";
+				String searchHistoryPath = IdeaUtils.LOCAL_TEMP_PATH + File.separator + SearchHistoryManager.SEARCH_HISTORY_FILENAME;
 				try {
 					Utils.saveToFile(searchHistoryPath, serializedHistory.getBytes());
 				} catch (IOException e) {
