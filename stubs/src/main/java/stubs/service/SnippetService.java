@@ -314,7 +314,7 @@ public class SnippetService implements HttpHandler {
 		case "Search/Get": {
 			boolean onlyCreated = Boolean.parseBoolean(c.params.get("onlyCreated"));
 			int group = c.getInt("onlyOfGroup");
-			List<World.Item> scope = world.visible(onlyCreated ? c.user() : c.userId, onlyCreated);
+			List<World.Item> scope = world.visible(onlyCreated ? Integer.valueOf(c.user()) : c.userId, onlyCreated);
 			return search(c, group > 0 ? filter(scope, it -> it.snip.getOwnerGroupID() == group) : scope);
 		}
 		case "Search/GetForGroups": {
@@ -486,11 +486,14 @@ public class SnippetService implements HttpHandler {
 		case "OAuthSnippets/Publish": {
 			World.Item it = editable(c, c.getLong("snippetID"));
 			Set<Integer> channels = ints(c.get("channelsIDs"));
-			if (it.snip.getOwnerGroupID() != 0) // only public snippets go to channels
-				throw new Fail(ErrorCodes.NOT_ALLOWED);
 			for (int ch : channels)
 				if (!world.groups.containsKey(ch) || world.groups.get(ch).getPolicy() != GroupPolicy.Channel || !world.isMember(c.userId, ch))
 					throw new Fail(ErrorCodes.NOT_ALLOWED);
+			if (it.snip.getOwnerGroupID() != 0) { // a published snippet is public (PublishView warns so)
+				it.snip.setOwnerGroupID(0);
+				it.snip.setVisib(ShareOption.Public);
+				it.snip.setOwnerGroupName("Public");
+			}
 			it.channels.addAll(channels);
 			return c.obj(Boolean.TRUE);
 		}

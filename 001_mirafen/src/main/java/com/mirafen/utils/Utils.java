@@ -15,10 +15,13 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -144,36 +147,19 @@ public class Utils {
 
 	// ================ strings ================
 	public static String mergeIntoCommaSeparatedString(int[] values, char sep) {
-		StringBuilder sb = new StringBuilder();
-		if (values != null)
-			for (int i = 0; i < values.length; i++) {
-				if (i > 0)
-					sb.append(sep);
-				sb.append(values[i]);
-			}
-		return sb.toString();
+		return values == null ? "" : merge(Arrays.stream(values).boxed(), sep);
 	}
 
 	public static String mergeIntoCommaSeparatedString(long[] values, char sep) {
-		StringBuilder sb = new StringBuilder();
-		if (values != null)
-			for (int i = 0; i < values.length; i++) {
-				if (i > 0)
-					sb.append(sep);
-				sb.append(values[i]);
-			}
-		return sb.toString();
+		return values == null ? "" : merge(Arrays.stream(values).boxed(), sep);
 	}
 
 	public static String mergeIntoCommaSeparatedString(Integer[] values, char sep) {
-		StringBuilder sb = new StringBuilder();
-		if (values != null)
-			for (int i = 0; i < values.length; i++) {
-				if (i > 0)
-					sb.append(sep);
-				sb.append(values[i]);
-			}
-		return sb.toString();
+		return values == null ? "" : merge(Arrays.stream(values), sep);
+	}
+
+	private static String merge(Stream<?> values, char sep) {
+		return values.map(String::valueOf).collect(Collectors.joining(String.valueOf(sep)));
 	}
 
 	/** Joins parts[from] .. parts[to - 1] with sep. */

@@ -134,7 +134,7 @@ class AddSnippetView extends
     {
         // Leading tabs and spaces are removed from the captured selection before it becomes the
         // initial code.
-        this.selectedText = Utils.trimStartingTabsOrSpaces(selectedText);
+        this.selectedText = selectedText = Utils.trimStartingTabsOrSpaces(selectedText);
         this.snipToView = snipToView;
         // Everything below branches on this flag.
         this.viewOnlyMode = snipToView != null;
