@@ -2,6 +2,7 @@ package com.mirafen.intellij.plugin;
 
 import com.intellij.openapi.actionSystem.AnAction;
 import com.mirafen.utils.WebConnector;
+import com.mirafen.wsframework.BaseWS;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -41,6 +42,18 @@ public class PluginFixture {
 			host.start();
 		}
 		WebConnector.setServerPath(serverUrl());
+		return host;
+	}
+
+	/** The host with no dialog open, nobody logged in, no credentials stored and no poller running. */
+	public static IdeHost loggedOutHost() throws Exception {
+		host();
+		closeDialogs();
+		LoginPoller.stop();
+		if (BaseWS.getCurrentUser() != null) {
+			IdeaUtils.logout();
+		}
+		IdeaUtils.clearCredentials();
 		return host;
 	}
 

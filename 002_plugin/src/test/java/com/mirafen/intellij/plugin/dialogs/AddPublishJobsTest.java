@@ -9,7 +9,6 @@ import com.mirafen.intellij.plugin.Icons;
 import com.mirafen.intellij.plugin.IdeaUtils;
 import com.mirafen.intellij.plugin.S2CComboBox;
 import com.mirafen.intellij.plugin.S2CJPanel;
-import com.mirafen.wsframework.BaseWS;
 import com.mirafen.wsframework.SnippetsWS;
 import com.mirafen.wsframework.UserWS;
 
@@ -32,12 +31,7 @@ public class AddPublishJobsTest {
 
 	@Before
 	public void knownState() throws Exception {
-		host();
-		closeDialogs();
-		if (BaseWS.getCurrentUser() != null) {
-			IdeaUtils.logout();
-		}
-		IdeaUtils.clearCredentials();
+		loggedOutHost();
 	}
 
 	@After

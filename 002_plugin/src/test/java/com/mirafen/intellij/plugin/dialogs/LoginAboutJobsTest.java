@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.mirafen.entities.User;
 import com.mirafen.intellij.plugin.IdeaUtils;
-import com.mirafen.intellij.plugin.LoginPoller;
 import com.mirafen.intellij.plugin.PluginFixture;
 import com.mirafen.serialize.S2CResBaseEntity;
 import com.mirafen.serialize.S2CSerializer;
@@ -50,13 +49,7 @@ public class LoginAboutJobsTest {
 
 	@Before
 	public void loggedOut() throws Exception {
-		PluginFixture.host();
-		PluginFixture.closeDialogs();
-		LoginPoller.stop();
-		if (BaseWS.getCurrentUser() != null) {
-			IdeaUtils.logout();
-		}
-		IdeaUtils.clearCredentials();
+		PluginFixture.loggedOutHost();
 	}
 
 	@After

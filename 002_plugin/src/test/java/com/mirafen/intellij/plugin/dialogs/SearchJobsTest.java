@@ -21,7 +21,6 @@ import com.mirafen.utils.ErrorCodes;
 import com.mirafen.utils.SearchHistoryManager;
 import com.mirafen.utils.Utils;
 import com.mirafen.utils.WebConnector;
-import com.mirafen.wsframework.BaseWS;
 import com.mirafen.wsframework.SnippetsWS;
 import com.mirafen.wsframework.UserWS;
 
@@ -69,12 +68,7 @@ public class SearchJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PluginFixture.host();
-		closeDialogs();
-		if (BaseWS.getCurrentUser() != null) {
-			IdeaUtils.logout();
-		}
-		IdeaUtils.clearCredentials();
+		PluginFixture.loggedOutHost();
 		// a middle click in an editable text area also pastes the X selection: keep it empty
 		Toolkit.getDefaultToolkit().getSystemSelection().setContents(new StringSelection(""), null);
 	}
