@@ -13,8 +13,6 @@ import com.mirafen.utils.ErrorCodes;
 import com.mirafen.utils.SerialFormat;
 import com.mirafen.utils.WebConnector;
 
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -263,13 +261,13 @@ public class BaseWS
 	}
 
 	/**
-	 * The data of the response as clazz; a missing or failed response gives the type's default
-	 * (false or 0 for wrapper types, null otherwise).
+	 * The data of the response as clazz; a missing or failed response gives false for Boolean (the
+	 * caller unboxes it), null otherwise.
 	 * */
 	protected <T> T getObjFromResp(S2CResObj<Object> resp, Class<T> clazz)
 	{
 		if (!isOK(resp) || resp.getData() == null)
-			return clazz.cast(Array.get(Array.newInstance(MethodType.methodType(clazz).unwrap().returnType(), 1), 0));
+			return clazz == Boolean.class ? clazz.cast(Boolean.FALSE) : null;
 		return mapper.convertValue(resp.getData(), clazz);
 	}
 
