@@ -319,7 +319,7 @@ public class SnippetService implements HttpHandler {
 		}
 		case "Search/GetForGroups": {
 			Set<Integer> groups = ints(c.get("groups"));
-			return search(c, filter(world.visible(c.user(), false), it -> groups.contains(it.snip.getOwnerGroupID())));
+			return search(c, filter(world.visible(c.user(), false), it -> World.inGroups(it, groups)));
 		}
 		case "OAuthSnippets/FindItems": {
 			c.user();
@@ -345,14 +345,14 @@ public class SnippetService implements HttpHandler {
 			for (int g : groups)
 				if (g != 0 && !world.isMember(c.user(), g))
 					throw new Fail(ErrorCodes.NOT_ALLOWED);
-			return snippets(c, filter(world.visible(c.user(), false), it -> groups.contains(it.snip.getOwnerGroupID())));
+			return snippets(c, filter(world.visible(c.user(), false), it -> World.inGroups(it, groups)));
 		}
 		case "OAuthSnippets/Count": {
 			int group = c.getInt("groupID");
 			if (group != -1 && group != 0 && !world.isMember(c.user(), group))
 				throw new Fail(ErrorCodes.NOT_ALLOWED);
 			return c.obj(group == -1 ? world.visible(c.user(), true).size()
-					: filter(world.visible(c.user(), false), it -> it.snip.getOwnerGroupID() == group).size());
+					: filter(world.visible(c.user(), false), it -> World.inGroups(it, Set.of(group))).size());
 		}
 		// ---- one snippet ----
 		case "OAuthSnippets/Get":
@@ -489,11 +489,7 @@ public class SnippetService implements HttpHandler {
 			for (int ch : channels)
 				if (!world.groups.containsKey(ch) || world.groups.get(ch).getPolicy() != GroupPolicy.Channel || !world.isMember(c.userId, ch))
 					throw new Fail(ErrorCodes.NOT_ALLOWED);
-			if (it.snip.getOwnerGroupID() != 0) { // a published snippet is public (PublishView warns so)
-				it.snip.setOwnerGroupID(0);
-				it.snip.setVisib(ShareOption.Public);
-				it.snip.setOwnerGroupName("Public");
-			}
+			it.snip.setVisib(ShareOption.Public); // a published snippet is public (PublishView warns so)
 			it.channels.addAll(channels);
 			return c.obj(Boolean.TRUE);
 		}
@@ -654,9 +650,10 @@ public class SnippetService implements HttpHandler {
 		}
 		it.snip = s;
 		s.setModified(new Date());
-		s.setOwnerGroupID(group);
+		// a public snippet is owned by its creator's personal group
+		s.setOwnerGroupID(group == 0 ? world.users.get(s.getCreatorID()).getPersonalGroupID() : group);
 		s.setVisib(group == 0 ? ShareOption.Public : world.groups.get(group).getPolicy() == GroupPolicy.Personal ? ShareOption.Private : ShareOption.Protected);
-		s.setOwnerGroupName(group == 0 ? "Public" : world.groups.get(group).getName());
+		s.setOwnerGroupName(world.groups.get(s.getOwnerGroupID()).getName());
 		s.setCreatorName(world.users.get(s.getCreatorID()).getNickName());
 		s.setNumVote(it.ratings.size());
 		s.setAvgRating((float) it.ratings.values().stream().mapToInt(Integer::intValue).average().orElse(0));

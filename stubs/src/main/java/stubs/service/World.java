@@ -5,6 +5,7 @@ package stubs.service;
 import com.mirafen.entities.DefaultProperty;
 import com.mirafen.entities.Group;
 import com.mirafen.entities.GroupPolicy;
+import com.mirafen.entities.ShareOption;
 import com.mirafen.entities.Snippet;
 import com.mirafen.entities.SnippetComment;
 import com.mirafen.entities.SnippetProperty;
@@ -121,17 +122,20 @@ class World {
 		return res;
 	}
 
-	/** Public (0): everybody; a group (personal ones included): its members. */
+	/** Public: everybody; else the owner group's members (personal groups included). */
 	boolean canSee(Integer userId, Item it) {
-		int gid = it.snip.getOwnerGroupID();
-		return gid == 0 || (userId != null && isMember(userId, gid));
+		return it.snip.getVisib() == ShareOption.Public || (userId != null && isMember(userId, it.snip.getOwnerGroupID()));
 	}
 
-	/** Admins of the owner group, or the creator while in it (anywhere for public snippets). */
+	/** Admins of the owner group, or the creator while in it (as Snippet.canByEdited). */
 	boolean canEdit(int userId, Item it) {
 		int gid = it.snip.getOwnerGroupID();
-		return admins.getOrDefault(gid, Set.of()).contains(userId)
-				|| (it.snip.getCreatorID() == userId && (gid == 0 || isMember(userId, gid)));
+		return admins.getOrDefault(gid, Set.of()).contains(userId) || (it.snip.getCreatorID() == userId && isMember(userId, gid));
+	}
+
+	/** Owned by one of the groups, or public when they hold 0. */
+	static boolean inGroups(Item it, Set<Integer> groups) {
+		return groups.contains(it.snip.getOwnerGroupID()) || (groups.contains(0) && it.snip.getVisib() == ShareOption.Public);
 	}
 
 	/** Public (0) or a group (not a channel) the user belongs to. */

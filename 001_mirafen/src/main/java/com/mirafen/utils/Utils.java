@@ -1,7 +1,8 @@
 package com.mirafen.utils;
 
 import java.io.BufferedReader;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,19 +10,17 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -147,19 +146,27 @@ public class Utils {
 
 	// ================ strings ================
 	public static String mergeIntoCommaSeparatedString(int[] values, char sep) {
-		return values == null ? "" : merge(Arrays.stream(values).boxed(), sep);
+		return merge(values, sep);
 	}
 
 	public static String mergeIntoCommaSeparatedString(long[] values, char sep) {
-		return values == null ? "" : merge(Arrays.stream(values).boxed(), sep);
+		return merge(values, sep);
 	}
 
 	public static String mergeIntoCommaSeparatedString(Integer[] values, char sep) {
-		return values == null ? "" : merge(Arrays.stream(values), sep);
+		return merge(values, sep);
 	}
 
-	private static String merge(Stream<?> values, char sep) {
-		return values.map(String::valueOf).collect(Collectors.joining(String.valueOf(sep)));
+	/** The items of an array of any element type, joined with sep; "" for null. */
+	private static String merge(Object values, char sep) {
+		StringBuilder sb = new StringBuilder();
+		if (values != null)
+			for (int i = 0; i < Array.getLength(values); i++) {
+				if (i > 0)
+					sb.append(sep);
+				sb.append(Array.get(values, i));
+			}
+		return sb.toString();
 	}
 
 	/** Joins parts[from] .. parts[to - 1] with sep. */
@@ -277,10 +284,8 @@ public class Utils {
 	public static Date parseDate(String text, boolean xml) {
 		if (isNullOrEmpty(text))
 			return null;
-		SimpleDateFormat frmt = new SimpleDateFormat(xml ? XML_DATE_FORMAT : JSON_DATE_FORMAT);
-		frmt.setLenient(false);
 		try {
-			return frmt.parse(text.trim());
+			return new SimpleDateFormat(xml ? XML_DATE_FORMAT : JSON_DATE_FORMAT).parse(text);
 		} catch (ParseException e) {
 			log.warn("Cannot parse date " + text);
 			return null;
@@ -309,20 +314,28 @@ public class Utils {
 	/** The lines of the file (UTF-8); empty when it cannot be read. */
 	public static List<String> readFile(String path) {
 		List<String> lines = new ArrayList<String>();
-		try (BufferedReader br = new BufferedReader(
-				new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
+		BufferedReader br = null;
+		try {
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
 			String line;
 			while ((line = br.readLine()) != null)
 				lines.add(line);
 		} catch (IOException e) {
 			log.error("Cannot read file " + path + " due to " + e);
+		} finally {
+			close(br);
 		}
 		return lines;
 	}
 
 	public static String readFileAsString(String path) throws IOException {
-		try (InputStream in = new FileInputStream(path)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		InputStream in = new FileInputStream(path);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
 		}
 	}
 
@@ -332,24 +345,42 @@ public class Utils {
 
 	/** Copies the stream into the file and closes the stream; errors are logged. */
 	public static void saveInputStreamToFile(InputStream in, String path) {
-		try (InputStream is = in; OutputStream out = new FileOutputStream(createParentDirs(path))) {
-			is.transferTo(out);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(path);
+			copy(in, out);
 		} catch (IOException e) {
 			log.error("Cannot save stream into " + path + " due to " + e);
+		} finally {
+			close(in);
+			close(out);
 		}
 	}
 
 	public static void saveToFile(String path, byte[] content) throws IOException {
-		try (OutputStream out = new FileOutputStream(createParentDirs(path))) {
+		OutputStream out = new FileOutputStream(path);
+		try {
 			out.write(content);
+		} finally {
+			out.close();
 		}
 	}
 
-	private static File createParentDirs(String path) {
-		File file = new File(path);
-		File parent = file.getAbsoluteFile().getParentFile();
-		if (parent != null)
-			parent.mkdirs();
-		return file;
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			out.write(buffer, 0, read);
+	}
+
+	/** Closes c when not null; errors are logged. */
+	private static void close(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			log.error("Cannot close " + c + " due to " + e);
+		}
 	}
 }

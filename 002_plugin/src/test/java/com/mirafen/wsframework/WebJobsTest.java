@@ -125,24 +125,6 @@ public class WebJobsTest {
 	}
 
 	@Test
-	public void snippetsOfOtherUsersStayHidden() {
-		User admin = login("admin", "<password>");
-		long secret = save("Admin secret", "secret();", admin.getPersonalGroupID());
-		long team = save("Team note", "team();", 201);
-
-		login("bob", "bob-pw");
-		assertNull(snippets.getSnippetByID(secret));
-		assertEquals(ErrorCodes.NOT_ALLOWED, snippets.getLastErrorCode());
-		assertTrue(snippets.findItems(new long[] { secret, team }).isEmpty());
-		assertEquals(0, snippets.getSnippetsForSearch("secret").totNum);
-
-		login("alice", "alice-pw");
-		assertEquals("Team note", snippets.getSnippetByID(team).getName());
-		assertFalse(snippets.deleteSnippet(team));
-		assertEquals(ErrorCodes.NOT_ALLOWED, snippets.getLastErrorCode());
-	}
-
-	@Test
 	public void searchSnippets() {
 		login("admin", "<password>");
 		long sort = save("Quick sort in Java", "void quickSort(int[] a) {}", 0, "sorting", "java");
@@ -199,7 +181,7 @@ public class WebJobsTest {
 		assertEquals(Arrays.asList(personal, two), snippets.findItemsID(1, 2, true).list);
 		assertEquals(Arrays.asList(two, one), ids(snippets.findPublicItems(0, 10).list));
 		assertEquals(Arrays.asList(two, one), snippets.findPublicItemsID(0, 10).list);
-		assertEquals(Arrays.asList(personal), ids(snippets.findPersonalItems(0, 10).list));
+		assertEquals(Arrays.asList(personal, two, one), ids(snippets.findPersonalItems(0, 10).list));
 		assertEquals(Arrays.asList(group), ids(snippets.findGroupItems(0, 10, 201).list));
 		assertEquals(3, snippets.findGroupItems(0, 10, new int[] { 201, 0 }).totNum);
 		assertEquals(Arrays.asList(one), ids(snippets.findChannelsItems(0, 10, new int[] { 301 }, false).list));

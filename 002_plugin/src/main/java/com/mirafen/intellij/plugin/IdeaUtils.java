@@ -44,10 +44,6 @@ public class IdeaUtils {
 
 	private static Preferences prefs = Preferences.userNodeForPackage(IdeaUtils.class);
 
-	static {
-		new File(LOCAL_TEMP_PATH).mkdirs();
-	}
-
 	/**
 	 * Null when no credentials are stored, else [user, password, ident token, OneAll flag as
 	 * "true"/"false"].
@@ -144,8 +140,10 @@ public class IdeaUtils {
 		}
 		try {
 			Desktop.getDesktop().browse(new URI(url));
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException e) {
 			log.error("Cannot open the browser on " + url + " due to " + e, e);
+		} catch (URISyntaxException e) {
+			log.error("Wrong url " + url + " due to " + e, e);
 		}
 	}
 

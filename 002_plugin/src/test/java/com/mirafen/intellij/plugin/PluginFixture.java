@@ -7,7 +7,9 @@ import com.mirafen.wsframework.BaseWS;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,7 +28,8 @@ import stubs.service.SnippetService;
 
 /**
  * The plugin's jobs as a user meets them: the service stand-in on a free port, reached through the
- * stored custom server path, and the IDE stand-in hosting the plugin, both started once per test JVM.
+ * stored custom server path, and the IDE stand-in hosting the plugin with Demo.java open, both started once
+ * per test JVM.
  */
 public class PluginFixture {
 
@@ -38,7 +41,10 @@ public class PluginFixture {
 			service = SnippetService.start(0);
 			IdeaUtils.clearCredentials();
 			IdeaUtils.setCustomSitePath(serverUrl());
-			host = new IdeHost(null);
+			File demo = new File(System.getProperty("java.io.tmpdir"), "Demo.java");
+			demo.getParentFile().mkdirs();
+			Files.writeString(demo.toPath(), "class Demo {}");
+			host = new IdeHost(demo.getPath());
 			host.start();
 		}
 		WebConnector.setServerPath(serverUrl());

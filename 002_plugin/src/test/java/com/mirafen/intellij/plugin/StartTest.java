@@ -20,6 +20,7 @@ public class StartTest {
 	@Test
 	public void startUnpacksConfigAppliesServerPathAndLoadsSavedHistory() throws Exception {
 		String temp = IdeaUtils.LOCAL_TEMP_PATH;
+		new File(temp).mkdirs();
 		Utils.saveContentToFile("4,2026-01-02 10:00:00,parse json, fast" + Utils.LINE_SEPARATOR,
 				temp + File.separator + SearchHistoryManager.SEARCH_HISTORY_FILENAME);
 		IdeaUtils.setCustomSitePath("http://localhost:4321/");

@@ -808,6 +808,7 @@ class AddSnippetView extends
         checkDefaultPropertyExistence();
         if (defaultProperties != null)
         {
+            readPropertyRows();
             List<String> defPropNames = PropertiesWS
                 .getDefaultPropertiesNames(defaultProperties.values(), properties);
 
@@ -1117,9 +1118,8 @@ class AddSnippetView extends
         checkDefaultPropertyExistence();
         if (defaultProperties == null) return;
 
-        // The available names are computed against the properties field, which is only refreshed
-        // by saveInput. Until then, the field holds the value from the previous save, or an empty
-        // list.
+        // The available names are computed against the properties the rows hold now.
+        readPropertyRows();
         List<String> defPropNames = PropertiesWS
             .getDefaultPropertiesNames(defaultProperties.values(), properties);
 
@@ -1298,6 +1298,25 @@ class AddSnippetView extends
                 targetGroup = ((GroupComboItem) selItem).groupID;
             }
         }
+        readPropertyRows();
+        log.debug("  ");
+        log.debug("###########################################################");
+        log.debug("##### Saving infos");
+        log.debug("title=" + title);
+        log.debug("description=" + description);
+        log.debug("code=" + code);
+        log.debug("tags=" + tags);
+        log.debug("targetGroup=" + targetGroup);
+        log.debug("properties=" + Utils.print(properties));
+        log.debug("###########################################################");
+    }
+
+    /**
+     * Refreshes the properties field from the name and value combos of the rows.
+     */
+    private
+    void readPropertyRows()
+    {
         properties = new ArrayList<SnippetProperty>();
         Component[] propertiesRows = getPropertiesCompoRows();
         // Every component is cast to S2CJPanel. This assumes the properties panel holds only rows
@@ -1342,16 +1361,6 @@ class AddSnippetView extends
                 properties.add(new SnippetProperty(propName.trim(), propValue.trim()));
             }
         }
-        log.debug("  ");
-        log.debug("###########################################################");
-        log.debug("##### Saving infos");
-        log.debug("title=" + title);
-        log.debug("description=" + description);
-        log.debug("code=" + code);
-        log.debug("tags=" + tags);
-        log.debug("targetGroup=" + targetGroup);
-        log.debug("properties=" + Utils.print(properties));
-        log.debug("###########################################################");
     }
 
     /**

@@ -3,10 +3,10 @@ package com.mirafen.intellij.plugin.dialogs;
 import static com.mirafen.intellij.plugin.PluginFixture.*;
 import static org.junit.Assert.*;
 
+import com.mirafen.entities.DefaultProperty;
 import com.mirafen.entities.Snippet;
 import com.mirafen.entities.SnippetProperty;
 import com.mirafen.intellij.plugin.Icons;
-import com.mirafen.intellij.plugin.IdeaUtils;
 import com.mirafen.intellij.plugin.S2CComboBox;
 import com.mirafen.intellij.plugin.S2CJPanel;
 import com.mirafen.wsframework.SnippetsWS;
@@ -51,20 +51,22 @@ public class AddPublishJobsTest {
 			fill(view, "Zebrafy a list quickly", "Sorts stripes", "list.sort(null);");
 			type(view, "tagsPanel", "zebra \"read USB\" tcp");
 			select(field(view, "groupsCombo"), "Java Developers");
-			List<S2CJPanel> rows = rows(view);
-			assertEquals(2, rows.size());
-			assertEquals(Arrays.asList("", "Extension", "Language", "OS"), Arrays.asList(combo(rows.get(1), 0).getItems()));
-			combo(rows.get(1), 0).setSelectedItem("Language");
+			List<S2CJPanel> rows = rows(view); // the open file's Extension, the OS, an empty row
+			assertEquals(3, rows.size());
+			clickOn(components(rows.get(0), JLabel.class).get(0));
+			clickOn(components(rows.get(1), JLabel.class).get(0));
+			assertEquals(Arrays.asList("", "Extension", "Language", "OS"), Arrays.asList(combo(rows.get(2), 0).getItems()));
+			combo(rows.get(2), 0).setSelectedItem("Language");
 			return null;
 		});
 		onEdt(() -> {
 			List<S2CJPanel> rows = rows(view);
-			assertEquals(3, rows.size());
-			S2CComboBox value = combo(rows.get(1), 1);
-			assertTrue(value.isVisible() && Arrays.asList(value.getItems()).contains("Python"));
-			value.setSelectedItem("Python");
-			clickOn(components(rows.get(0), JLabel.class).get(0));
-			assertEquals(2, rows(view).size());
+			assertEquals(2, rows.size());
+			S2CComboBox value = combo(rows.get(0), 1);
+			assertTrue(value.isVisible() && "Java".equals(value.getSelectedItem()));
+			assertTrue(Arrays.asList(combo(rows.get(1), 0).getItems()).contains("JVM"));
+			combo(rows.get(1), 0).setSelectedItem("JVM");
+			combo(rows.get(1), 1).setSelectedItem("17");
 			view.doAction();
 			return null;
 		});
@@ -74,7 +76,7 @@ public class AddPublishJobsTest {
 		assertEquals("list.sort(null);", saved.getCode());
 		assertEquals(Arrays.asList("zebra", "read USB", "tcp"), saved.getTags());
 		assertEquals(201, saved.getOwnerGroupID());
-		assertEquals(Arrays.asList(new SnippetProperty("Language", "Python")), saved.getProperties());
+		assertEquals(Arrays.asList(new SnippetProperty("Language", "Java"), new SnippetProperty("JVM", "17")), saved.getProperties());
 	}
 
 	@Test
@@ -87,12 +89,13 @@ public class AddPublishJobsTest {
 		});
 		click("MiraFen.SelText");
 		AddSnippetView view = window(AddSnippetView.class);
-		SnippetProperty guessed = IdeaUtils.guessDefaultProperties(null, null).get(0);
+		List<SnippetProperty> guessed = Arrays.asList(new SnippetProperty("Extension", "java"),
+				new SnippetProperty("OS", System.getProperty("os.name"))); // Linux here
 		onEdt(() -> {
 			assertEquals("int zebraSel = 42;", ((JTextArea) field(view, "codeStyledText")).getText());
-			S2CJPanel first = rows(view).get(0);
-			assertEquals(guessed.getName(), combo(first, 0).getSelectedItem());
-			assertEquals(guessed.getValue(), combo(first, 1).getSelectedItem());
+			S2CJPanel second = rows(view).get(1);
+			assertEquals("OS", combo(second, 0).getSelectedItem());
+			assertEquals(guessed.get(1).getValue(), combo(second, 1).getSelectedItem());
 			type(view, "titlePanel", "Zebra selection");
 			type(view, "descriptionPanel", "From the editor");
 			view.doAction();
@@ -101,12 +104,12 @@ public class AddPublishJobsTest {
 		waitFor(() -> !view.isShowing());
 		Snippet saved = find("Zebra selection");
 		assertEquals("int zebraSel = 42;", saved.getCode());
-		assertEquals(Arrays.asList(guessed), saved.getProperties());
+		assertEquals(guessed, saved.getProperties());
 		assertEquals(102, saved.getOwnerGroupID());
 	}
 
 	@Test
-	public void publicSnippetOpensPublishViewWhichPublishesToggledChannels() throws Exception {
+	public void publicSnippetIsPublishedThenItsChannelsChangedFromTheViewedSnippet() throws Exception {
 		new UserWS().loginUser("alice", "alice-pw");
 		click("MiraFen.AddSnippet");
 		AddSnippetView view = window(AddSnippetView.class);
@@ -122,45 +125,39 @@ public class AddPublishJobsTest {
 			assertEquals(Arrays.asList("Algorithms", "Java Tips"), channelNames(publish));
 			clickChannel(publish, "Algorithms");
 			clickChannel(publish, "Java Tips");
-			clickChannel(publish, "Algorithms");
 			publish.doAction();
 			return null;
 		});
 		waitFor(() -> !publish.isShowing());
-		assertEquals(Arrays.asList(301), new SnippetsWS().getChannels(id));
-	}
-
-	@Test
-	public void publishFromViewedSnippetRemovesDeselectedChannels() throws Exception {
-		new UserWS().loginUser("alice", "alice-pw");
 		SnippetsWS snippets = new SnippetsWS();
-		Snippet snippet = new Snippet();
-		snippet.setName("Zebra viewed");
-		snippet.setCode("viewed();");
-		snippet.setTargetGroupID(0);
-		long id = snippets.saveSnippet(snippet);
-		assertTrue(snippets.publishSnippet(id, Arrays.asList(301, 303)));
-		Snippet read = snippets.getSnippetByID(id);
-		read.setTargetGroupID(102);
-		snippets.saveSnippet(read);
-		Snippet viewed = snippets.getSnippetByID(id);
+		assertEquals(Arrays.asList(301, 303), snippets.getChannels(id));
+
+		SearchView search = SearchJobsTest.search("zebra everyone");
+		waitFor(() -> SearchJobsTest.pages(search).equals("Found 1 snippets"));
+		CustomListBox results = field(search, "scrolledResults");
+		SearchJobsTest.press(onEdt(() -> components(results, JLabel.class).get(2)), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1);
+		AddSnippetView viewed = window(AddSnippetView.class);
 		onEdt(() -> {
-			AddSnippetView view = new AddSnippetView("", viewed, null);
-			view.setVisible(true);
-			for (JLabel l : components(view.getContentPane(), JLabel.class)) {
+			List<JLabel> icons = new ArrayList<JLabel>();
+			for (JLabel l : components(viewed.getContentPane(), JLabel.class)) {
 				if (l.getIcon() == Icons.PUBLISH) {
-					clickOn(l);
+					icons.add(l);
 				}
 			}
-		});
-		PublishView publish = window(PublishView.class);
-		onEdt(() -> {
-			clickChannel(publish, "Algorithms");
-			publish.doAction();
+			assertEquals(1, icons.size());
+			clickOn(icons.get(0));
 			return null;
 		});
-		waitFor(() -> !publish.isShowing());
+		PublishView change = window(PublishView.class);
+		onEdt(() -> {
+			clickChannel(change, "Algorithms");
+			change.doAction();
+			return null;
+		});
+		waitFor(() -> !change.isShowing());
 		assertEquals(Arrays.asList(301), snippets.getChannels(id));
+		assertEquals(0, snippets.getSnippetsForSearch("everyone AND (" + DefaultProperty.Channel + "=303)").totNum);
+		assertEquals(1, snippets.getSnippetsForSearch("everyone AND (" + DefaultProperty.Channel + "=301)").totNum);
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class SearchJobsTest {
 		Toolkit.getDefaultToolkit().getSystemSelection().setContents(new StringSelection(""), null);
 	}
 
-	private static SearchView search(String text) throws Exception {
+	static SearchView search(String text) throws Exception {
 		click("MiraFen.Search");
 		SearchView view = window(SearchView.class);
 		JTextField box = type(view, text);
@@ -98,12 +98,12 @@ public class SearchJobsTest {
 	}
 
 	/** The count or suggestion line, as shown (read on the event thread). */
-	private static String pages(SearchView view) throws Exception {
+	static String pages(SearchView view) throws Exception {
 		JEditorPane lbl = field(view, "lblPages");
 		return lbl.isVisible() ? lbl.getDocument().getText(0, lbl.getDocument().getLength()).trim() : "";
 	}
 
-	private static void press(Component c, int id, int button) throws Exception {
+	static void press(Component c, int id, int button) throws Exception {
 		onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, 0, 0, 5, 5, 1, false, button)));
 	}
 
