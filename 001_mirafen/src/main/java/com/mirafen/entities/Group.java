@@ -71,7 +71,7 @@ public class Group extends BaseEntity {
 	// -----------------------------------------------------------------
 	public String toString() {
 		return String.format("ID=%d;Name=%s;Policy=%s", id, name,
-				policy.name());
+				policy);
 	}
 
 	// ---------------------------------------------------------------------

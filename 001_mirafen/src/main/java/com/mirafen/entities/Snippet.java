@@ -535,7 +535,7 @@ public class Snippet extends BaseEntity {
 			this.linkToSource = node.getTextContent();
 		node = Utils.getNode(root, Snippet.PRICE_TAG_NAME);
 		if (node != null)
-			this.pricePerView = Float.parseFloat(node.getTextContent());
+			this.pricePerView = Double.parseDouble(node.getTextContent());
 		node = Utils.getNode(root, Snippet.TARGETGROUP_TAG_NAME);
 		if (node != null)
 			this.targetGroupID = Integer.parseInt(node.getTextContent());

@@ -166,7 +166,7 @@ public class SnippetComment extends BaseEntity {
 		Utils.createAndFillElement(doc, dataNode, COMMENTERID_TAG_NAME, commenterID+"");
 		Utils.createAndFillElement(doc, dataNode, COMMENTERFULLNAME_TAG_NAME, commenterFullName);
 		Utils.createAndFillElement(doc, dataNode, CONTENT_TAG_NAME, content);
-		Utils.createAndFillElement(doc, dataNode, COMMENTDATE_TAG_NAME, commentDate.toString());
+		Utils.createAndFillElement(doc, dataNode, COMMENTDATE_TAG_NAME, commentDate == null ? null : commentDate.toString());
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.mirafen.entities;
 import com.mirafen.utils.Utils;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -10,6 +11,7 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A name/value pair attached to a snippet. Equality and hashing ignore snippetID.
@@ -122,15 +124,14 @@ public class SnippetProperty extends BaseEntity {
 	}
 	
 	/**
-	 * The hash uses the exact case of name and value, while equals ignores case. Two properties
-	 * "A"="x" and "a"="x" are equal but can hash differently.
+	 * Like equals, the hash ignores the case of name and value, so "A"="x" and "a"="x" hash alike.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
-		result = prime * result + ((value == null) ? 0 : value.hashCode());
+		result = prime * result + ((name == null) ? 0 : name.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
+		result = prime * result + ((value == null) ? 0 : value.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 		return result;
 	}
 	@Override
@@ -205,7 +206,7 @@ public class SnippetProperty extends BaseEntity {
 	public void addXMLContent(Document doc, Element dataNode)
 	{
 		// In XML the name is stored as an attribute and the value as a child element.
-		// parseXMLContent reads the attribute and the whole text of the root.
+		// parseXMLContent reads the attribute and the text of that child.
 		Utils.createAndFillAttribute(doc, dataNode, NAME_TAG_NAME, name);
 		Utils.createAndFillElement(doc, dataNode, VALUE_TAG_NAME, value);
 	}
@@ -216,10 +217,10 @@ public class SnippetProperty extends BaseEntity {
 	 */
 	public void parseXMLContent(Element root)
 	{
-		// The value is taken as the concatenated text of every descendant of the root, not just
-		// the Value child element.
+		// The value is the text of the Value child, or the whole text of the root when it has none.
 		name = Utils.getAttribute(root, NAME_TAG_NAME);
-		value = root.getTextContent();
+		Node node = Utils.getNode(root, VALUE_TAG_NAME);
+		value = (node != null ? node : root).getTextContent();
 	}
 
 	@Override

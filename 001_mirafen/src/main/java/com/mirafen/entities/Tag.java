@@ -10,6 +10,7 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Tag text belonging to a snippet. The snippetID travels in JSON but is not written to XML.
@@ -101,8 +102,9 @@ public class Tag extends BaseEntity {
 	 */
 	public void parseXMLContent(Element root)
 	{
-		// Reads the whole text content of the element, which includes the text of any descendants.
-		value = root.getTextContent();
+		// Reads the text of the Value child, or the whole text of the element when it has none.
+		Node node = Utils.getNode(root, VALUE_TAG_NAME);
+		value = (node != null ? node : root).getTextContent();
 	}
 	
 	@Override

@@ -95,7 +95,7 @@ public class SerializationS2CRequest {
         
         cfrTestObj = S2CSerializer.deserializeReqObj(result, format);
         if (cfrTestObj == null || 
-                id != cfrTest.getId() || 
+                id != cfrTestObj.getId() || 
                 testObj != Integer.parseInt(cfrTestObj.getData().toString())) {
             System.err.println("FAILED Object");
             return;

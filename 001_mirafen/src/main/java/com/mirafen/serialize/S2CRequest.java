@@ -134,6 +134,6 @@ public class S2CRequest implements S2CSerializable {
         // A missing ID element leaves id unchanged.
         Node idNode = Utils.getNode(root, ID_TAG_NAME);
         if (idNode != null)
-            id = Integer.parseInt(idNode.getTextContent());
+            id = Long.parseLong(idNode.getTextContent());
     }
 }

@@ -92,18 +92,12 @@ public class S2CRequestListObj<T> extends S2CRequest {
             data = (T[]) Array.newInstance(clazz, dataNodes.getLength());
             for (int i = 0; i < dataNodes.getLength(); i++) {
                 try {
-                    data[i] = (T) clazz.newInstance();
-                } catch (InstantiationException e1) {
-                    log.error("Cannot create new instance due to "+e1);
-                    return;
-                } catch (IllegalAccessException e1) {
+                    // The element text is converted to clazz, as the JSON path reads each value.
+                    data[i] = (T) mapper.convertValue(dataNodes.item(i).getTextContent(), clazz);
+                } catch (IllegalArgumentException e1) {
                     log.error("Cannot create new instance due to "+e1);
                     return;
                 }
-                // The stored value is the element text. Because the array component type is clazz,
-                // this store succeeds only when clazz is String or a supertype; otherwise it
-                // throws ArrayStoreException.
-                data[i] = (T) dataNodes.item(i).getTextContent();
             }
         }
     }

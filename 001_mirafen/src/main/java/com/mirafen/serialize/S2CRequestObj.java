@@ -71,8 +71,10 @@ public class S2CRequestObj<T> extends S2CRequest {
 
     @Override
     protected void addXMLContent(Document doc, Element root) {
-        Element dataNode = Utils.createAndFillElement(doc, root, "Data", data.toString());
-        root.appendChild(dataNode);
+        if (data != null) {
+            Element dataNode = Utils.createAndFillElement(doc, root, "Data", data.toString());
+            root.appendChild(dataNode);
+        }
 
     }
 
@@ -84,17 +86,11 @@ public class S2CRequestObj<T> extends S2CRequest {
         Node dataNode = Utils.getNode(root, "Data");
         if (dataNode != null) {
             try {
-                data = (T) clazz.newInstance();
-            } catch (InstantiationException e) {
-                log.error("Cannot create new instance due to " + e);
-                return;
-
-            } catch (IllegalAccessException e) {
+                data = (T) mapper.convertValue(dataNode.getTextContent(), clazz);
+            } catch (IllegalArgumentException e) {
                 log.error("Cannot create new instance due to " + e);
                 return;
             }
-
-            data = (T) dataNode.getTextContent();
         }
 
     }

@@ -135,17 +135,11 @@ public class S2CResListObj<T> extends S2CRes {
 				for (int i = 0; i < dataNodes.getLength(); i++) {
 
 					try {
-						data[i] = (T) clazz.newInstance();
-					} catch (InstantiationException e) {
-						log.error("Cannot create new instance due to " + e);
-						return;
-
-					} catch (IllegalAccessException e) {
+						data[i] = (T) mapper.convertValue(dataNodes.item(i).getTextContent(), clazz);
+					} catch (IllegalArgumentException e) {
 						log.error("Cannot create new instance due to " + e);
 						return;
 					}
-
-					data[i] = (T) dataNodes.item(i).getTextContent();
 				}
 			}
 		}

@@ -72,9 +72,11 @@ public class S2CResObj<T> extends S2CRes {
 
     @Override
     protected void addXMLContent(Document doc, Element root) {
-        Element dataNode = Utils.createAndFillElement(doc, root, DATA_TAG_NAME,
-                data.toString());
-        root.appendChild(dataNode);
+        if (data != null) {
+            Element dataNode = Utils.createAndFillElement(doc, root, DATA_TAG_NAME,
+                    data.toString());
+            root.appendChild(dataNode);
+        }
 
     }
 
@@ -85,17 +87,11 @@ public class S2CResObj<T> extends S2CRes {
         Node dataNode = Utils.getNode(root, DATA_TAG_NAME);
         if (dataNode != null) {
             try {
-                data = (T) clazz.newInstance();
-            } catch (InstantiationException e) {
-                log.error("Cannot create new instance due to " + e);
-                return;
-
-            } catch (IllegalAccessException e) {
+                data = (T) mapper.convertValue(dataNode.getTextContent(), clazz);
+            } catch (IllegalArgumentException e) {
                 log.error("Cannot create new instance due to " + e);
                 return;
             }
-
-            data = (T) dataNode.getTextContent();
         }
 
     }

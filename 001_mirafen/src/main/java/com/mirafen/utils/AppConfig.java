@@ -20,7 +20,7 @@ public class AppConfig {
 	/**
 	 * Lazily created singleton; see get().
 	 */
-	private static AppConfig s_current = null;
+	private static volatile AppConfig s_current = null;
 	private static Object s_ObjSync = new Object();
 	protected static Logger log = Logger.getLogger(AppConfig.class);
 	protected Document xml;
@@ -109,8 +109,10 @@ public class AppConfig {
 		// S2C Communication
 		m_s2cHeader = getElementStringValue("S2CHeader");
 		// Format
-		m_serialFormat = SerialFormat
-				.valueOf(getElementStringValue("SerialFormat"));
+		String serialFormat = getElementStringValue("SerialFormat");
+		// A missing element keeps the default format.
+		if (!Utils.isNullOrEmpty(serialFormat))
+			m_serialFormat = SerialFormat.valueOf(serialFormat);
 		// History
 		Integer SearchHistoryNumItemToDisplay = getElementIntValue("SearchHistoryNumItemToDisplay");
 		// A missing element yields 0, not the field default of 5; a non-numeric value throws
@@ -254,7 +256,7 @@ public class AppConfig {
 	 * @return Current conf
 	 */
 	public static AppConfig get() {
-		// Double-checked locking on a non-volatile field; the constructor does no work, and
+		// Double-checked locking on a volatile field; the constructor does no work, and
 		// configuration is only loaded later by initialize.
 		if (s_current == null) {
 			synchronized (s_ObjSync) {

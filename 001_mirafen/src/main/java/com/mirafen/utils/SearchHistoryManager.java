@@ -126,8 +126,13 @@ public class SearchHistoryManager {
 					continue;
 				}
 				she = new SearchHistoryEntry();
-				// A non-numeric hit count throws here and stops the rest of the load.
-				she.setHitCount(Integer.parseInt(entries[0]));
+				try {
+					she.setHitCount(Integer.parseInt(entries[0]));
+				}
+				catch (NumberFormatException e) {
+					log.error("Search History cannot be parsed. DecodedContent=" + line);
+					continue;
+				}
 				she.setLastSearchTime(entries[1]);
 				she.setSearchText(Utils.join(entries, ",", 2, entries.length));
 				m_searchEntries.put(she.getSearchText(), she);

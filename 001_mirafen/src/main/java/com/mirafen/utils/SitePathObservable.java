@@ -6,13 +6,13 @@ import java.util.Observable;
  * Process-wide holder of the current site base path; observers are told whenever it is set.
  */
 public class SitePathObservable extends Observable {
-	private static SitePathObservable s_singleton = null;
+	private static volatile SitePathObservable s_singleton = null;
 	private static Object s_ObjSync = new Object();
 
 	private String currentSitePath;
 
 	/**
-	 * Double-checked lazy creation; the field is not volatile.
+	 * Double-checked lazy creation on a volatile field.
 	 */
 	public static SitePathObservable get() {
 		if (s_singleton == null) {

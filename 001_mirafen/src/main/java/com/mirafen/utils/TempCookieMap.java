@@ -18,7 +18,7 @@ public class TempCookieMap {
 		//Avoid instantiation
 	}
 	
-	public static void removeEntry(TempCookieEntry entryType, String value) {
+	public static synchronized void removeEntry(TempCookieEntry entryType, String value) {
 		String key = composeKey(entryType, value);
 		if (values.containsKey(key)) {
 			values.remove(key);
@@ -31,7 +31,7 @@ public class TempCookieMap {
 	 * @param value
 	 * @param numberOfMinutes
 	 */
-	public static void updateEntry(TempCookieEntry entryType, String value, int numberOfMinutes) {
+	public static synchronized void updateEntry(TempCookieEntry entryType, String value, int numberOfMinutes) {
 		String key = TempCookieMap.composeKey(entryType,value);
 		GregorianCalendar cal = new GregorianCalendar();
 		// The expiry is counted from now, so calling this again extends it; zero or negative
@@ -59,7 +59,7 @@ public class TempCookieMap {
 	 * @param value
 	 * @return
 	 */
-	public static boolean containsEntry(TempCookieEntry entryType, String value) {
+	public static synchronized boolean containsEntry(TempCookieEntry entryType, String value) {
 		String key = TempCookieMap.composeKey(entryType,value);
 		if (values.containsKey(key)) {
 			Date expiration = values.get(key);

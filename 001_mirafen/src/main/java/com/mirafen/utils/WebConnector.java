@@ -52,7 +52,7 @@ public class WebConnector {
 
 	private static Logger log = Logger.getLogger(WebConnector.class);
 
-	private static WebConnector s_current = null;
+	private static volatile WebConnector s_current = null;
 	private static Object s_ObjSync = new Object();
 
 	private CookieStore m_cookies = null;
@@ -191,7 +191,7 @@ public class WebConnector {
 				}
 			}
 			String loginUrl = s_serverPath + OAUTH_LOGIN_URL;
-			response = sendGetReq(loginUrl, postData, true);
+			response = sendPostReq(loginUrl, postData, true);
 		}
 
 		S2CResBaseEntity<User> resp = null;
@@ -230,7 +230,7 @@ public class WebConnector {
 				}
 			}
 			String loginUrl = s_serverPath + OAUTH_ONEALL_LOGIN_URL;
-			response = sendGetReq(loginUrl, postData, true);
+			response = sendPostReq(loginUrl, postData, true);
 		}
 
 		S2CResBaseEntity<User> resp = null;
@@ -320,7 +320,7 @@ public class WebConnector {
 			if (expirationTokenNode != null) {
 				int expirationInSeconds = expirationTokenNode.getIntValue();
 				if (expirationInSeconds > 0) {
-					m_expirationAccessToken = System.currentTimeMillis() + expirationInSeconds * 1000 - 10000; // Add
+					m_expirationAccessToken = System.currentTimeMillis() + expirationInSeconds * 1000L - 10000; // Add
 																												// in
 																												// millisecond
 																												// the

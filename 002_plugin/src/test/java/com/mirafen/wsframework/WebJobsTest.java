@@ -21,7 +21,10 @@ import com.mirafen.utils.SearchUtils;
 import com.mirafen.utils.WebConnector;
 import com.mirafen.wsframework.BaseWS.PaginatedList;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,16 +99,32 @@ public class WebJobsTest {
 	}
 
 	@Test
-	public void logInPingAndLogOut() {
-		User admin = login("admin", "<password>");
-		assertEquals("admin", admin.getNickName());
-		assertSame(admin, BaseWS.getCurrentUser());
-		assertTrue(users.ping());
-		assertTrue(WebConnector.get().pingServer(WebConnector.getServerPath()));
+	public void logInPingAndLogOut() throws IOException {
+		// the service answers behind a front that records each request's query string
+		List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer front = HttpServer.create(new InetSocketAddress(0), 0);
+		front.createContext("/", ex -> {
+			queries.add(ex.getRequestURI().getRawQuery());
+			service.handle(ex);
+		});
+		front.start();
+		WebConnector.setServerPath("http://localhost:" + front.getAddress().getPort() + "/");
+		try {
+			User admin = login("admin", "<password>");
+			assertEquals("admin", admin.getNickName());
+			assertSame(admin, BaseWS.getCurrentUser());
+			assertTrue(users.ping());
+			assertTrue(WebConnector.get().pingServer(WebConnector.getServerPath()));
 
-		users.logout();
-		assertNull(BaseWS.getCurrentUser());
-		assertEquals("alice", users.loginUserWithOneAll("oneall-alice-0001").getNickName());
+			users.logout();
+			assertNull(BaseWS.getCurrentUser());
+			assertEquals("alice", users.loginUserWithOneAll("oneall-alice-0001").getNickName());
+		} finally {
+			front.stop(0);
+		}
+		for (String query : queries) {
+			assertTrue(query, query == null || !(query.contains("Password=") || query.contains("identToken=")));
+		}
 	}
 
 	@Test

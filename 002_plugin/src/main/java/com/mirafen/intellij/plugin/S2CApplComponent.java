@@ -45,9 +45,10 @@ public class S2CApplComponent implements ApplicationComponent {
 
         // If the jar cannot be opened, every stream stays null and the matching file is not
         // written.
+        ZipFile zip = null;
         try {
             // file zip
-            ZipFile zip = new ZipFile(base);
+            zip = new ZipFile(base);
             // entry manifest, file di config
             inLog4J = zip.getInputStream(zip.getEntry("log4jConfig.xml"));
             inConfig = zip.getInputStream(zip.getEntry("mirafenConfig.xml"));
@@ -79,6 +80,15 @@ public class S2CApplComponent implements ApplicationComponent {
 
         if (versionData != null) {
             Utils.saveInputStreamToFile(versionData, filePath + File.separator + "MANIFEST.MF");
+        }
+
+        // The streams are read: the jar is closed
+        try {
+            if (zip != null) {
+                zip.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // Imposto il path della cartella temporanea anche al log4j

@@ -63,6 +63,11 @@ public class PluginFixture {
 		return host;
 	}
 
+	/** The service stand-in: holding the lock on its world keeps its answers waiting. */
+	public static SnippetService service() {
+		return service;
+	}
+
 	public static String serverUrl() {
 		return "http://localhost:" + service.getPort() + "/";
 	}

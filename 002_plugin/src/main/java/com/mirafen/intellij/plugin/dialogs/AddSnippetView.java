@@ -243,6 +243,7 @@ class AddSnippetView extends
                 {
                     if (e.getKeyCode() == KeyEvent.VK_TAB)
                     {
+                        codeStyledText.grabFocus();
                     }
                 }
             });
@@ -642,8 +643,8 @@ class AddSnippetView extends
         if (snipToView != null)
         {
             // The view hit is recorded on a background Timer thread after 10 ms, so the network
-            // call does not block the dialog. The Timer is not cancelled afterwards.
-            Timer storeHitTimer = new Timer();
+            // call does not block the dialog. The Timer is cancelled once the hit is stored.
+            final Timer storeHitTimer = new Timer();
             storeHitTimer.schedule(new TimerTask()
             {
                 @Override
@@ -651,6 +652,7 @@ class AddSnippetView extends
                 void run()
                 {
                     snipRepo.storeHit(snipToView.getId());
+                    storeHitTimer.cancel();
                 }
             }, 10);
         }
@@ -827,7 +829,7 @@ class AddSnippetView extends
         {
             DefaultProperty selectedDefProp = null;
             String name = prop.getName();
-            if (prop != null && defaultProperties.containsKey(name))
+            if (prop != null && defaultProperties != null && defaultProperties.containsKey(name))
             {
                 selectedDefProp = defaultProperties.get(name);
             }
@@ -841,7 +843,7 @@ class AddSnippetView extends
         comboPropValue.setAttr(PROP_DATA_ROW, rowIndex);
         if (prop != null)
         {
-            addPossibValuesToCombo(comboPropValue, defaultProperties.get(prop.getName()), prop.getValue());
+            addPossibValuesToCombo(comboPropValue, defaultProperties == null ? null : defaultProperties.get(prop.getName()), prop.getValue());
         }
         comboPropValue.setOpaque(true);
         // An empty new row shows only the name combo. The value combo and remove button appear
@@ -1272,9 +1274,8 @@ class AddSnippetView extends
         }
         else
         {
-            // This dereferences the current user with no null check, even though setGroupsCombo
-            // allows a null user when adding "EVERYONE".
-            if (BaseWS.getCurrentUser().getDefaultGroupID() == groupID) groupsCombo.setSelectedItem(item);
+            // setGroupsCombo adds "EVERYONE" even with no user logged in.
+            if (BaseWS.getCurrentUser() != null && BaseWS.getCurrentUser().getDefaultGroupID() == groupID) groupsCombo.setSelectedItem(item);
         }
     }
 

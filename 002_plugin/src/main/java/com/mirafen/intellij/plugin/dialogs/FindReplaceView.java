@@ -105,7 +105,7 @@ public class FindReplaceView extends S2CView {
 			public void keyReleased(KeyEvent e) {
 
 				if(e.getKeyCode() == KeyEvent.VK_TAB) {
-					newText.grabFocus();
+					replaceButton.grabFocus();
 				}
 				
 				saveInput();

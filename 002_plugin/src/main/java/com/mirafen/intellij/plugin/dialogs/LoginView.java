@@ -24,13 +24,16 @@ import java.util.StringTokenizer;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.Scene;
 import javafx.scene.web.PopupFeatures;
 import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebEvent;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 import javafx.util.Callback;
 
 import javax.swing.JLabel;
@@ -422,31 +425,41 @@ public class LoginView extends S2CView {
 				WebView wv2 = new WebView();
 				
 				stage.setScene(new Scene(wv2));
+				// The sign-in page closes its window once the user has signed in.
+				wv2.getEngine().setOnVisibilityChanged(new EventHandler<WebEvent<Boolean>>() {
+					@Override
+					public void handle(WebEvent<Boolean> event) {
+						if (!event.getData()) {
+							stage.close();
+						}
+					}
+				});
 				stage.show();
 				
-				// A background thread asks the server whether the ident token now belongs to a
-				// logged-in user, then closes the popup window.
-				new Thread(new Runnable() {
+				// When the popup is closed, a background thread asks the server whether the ident
+				// token now belongs to a logged-in user.
+				final Thread verifyThread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 												
 						log.debug("verifying user with OneAll; identToken is:" + Utils.trimNullSafe(BaseWS.getIdentToken()));
 
-						curUser = userRepo.loginUserWithOneAll(BaseWS.getIdentToken());
+						final User user = userRepo.loginUserWithOneAll(BaseWS.getIdentToken());
 						
-						log.debug("Retrieved curUser with OneAll:" + Utils.printNullSafe(curUser));
+						log.debug("Retrieved curUser with OneAll:" + Utils.printNullSafe(user));
 						
-						checkLoggedUser(true);
-						
-						log.debug("checkLoggedUser completed");
-						
-						// Closing the stage has to happen on the JavaFX thread, so the request
-						// passes through the Swing thread to Platform.runLater.
+						// The user is checked on the Swing thread; closing the stage has to happen
+						// on the JavaFX thread, so the request passes on to Platform.runLater.
 						SwingUtilities.invokeLater(new Runnable() {
 							
 							@Override
 							public void run() {
+								curUser = user;
+								checkLoggedUser(true);
+								
+								log.debug("checkLoggedUser completed");
+								
 								// Set again so that closing the last popup stage does not shut
 								// down the JavaFX runtime.
 								Platform.setImplicitExit(false);
@@ -463,7 +476,13 @@ public class LoginView extends S2CView {
 						});
 						
 					}
-				}).start();
+				});
+				stage.setOnHidden(new EventHandler<WindowEvent>() {
+					@Override
+					public void handle(WindowEvent event) {
+						verifyThread.start();
+					}
+				});
 				
 				return wv2.getEngine();
 								
@@ -481,7 +500,14 @@ public class LoginView extends S2CView {
 		  
 		browserPanel.setScene(scene);		
 				
-		contentPane.add(browserPanel);
+		// The panel joins the dialog on the Swing event thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				contentPane.add(browserPanel);
+				contentPane.repaint();
+			}
+		});
 		
 		log.info("Browser added to the content pane");
 		
@@ -503,19 +529,25 @@ public class LoginView extends S2CView {
 		setErrorMessage(null);		
 		progressBar.setVisible(true);
 		
-		// The login request is queued on the Swing event thread and runs after this handler
-		// returns.
-		SwingUtilities.invokeLater(new Runnable() {
+		// The login request runs on its own thread, so the dialog stays responsive; its result is
+		// checked on the Swing event thread.
+		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				curUser = userRepo.loginUser(username, psw);
+				final User user = userRepo.loginUser(username, psw);
 				
-				checkLoggedUser(false);
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						curUser = user;
+						checkLoggedUser(false);
+					}
+				});
 				
 			}
-		});
+		}).start();
 		
 	}
 	

@@ -592,16 +592,18 @@ public class SearchView extends S2CView implements Observer {
 
 	/**
 	 * Every occurrence of each keyword is wrapped in a red span, matched case-sensitively; the
-	 * label is only turned into HTML when something was replaced, detected through the changed
-	 * length.
+	 * label is only turned into HTML (its text escaped) when something was marked, detected
+	 * through the changed length.
 	 */
 	private void enlightStyledText(JLabel styledText) {
 		if (keywords == null)
 			return;
 		String content = styledText.getText();
 		for (String key : keywords)
-			content = content.replace(key, "<span style=\"color:red;\">" + key + "</span>");
+			content = content.replace(key, "\u0001" + key + "\u0002");
 		if (content.length() != styledText.getText().length()) {
+			content = content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+					.replace("\u0001", "<span style=\"color:red;\">").replace("\u0002", "</span>");
 			content = IdeaUtils.html(content);
 			styledText.setText(content);
 		}
@@ -609,6 +611,12 @@ public class SearchView extends S2CView implements Observer {
 
 	@Override
 	protected void doAction() {
+	}
+
+	@Override
+	public void dispose() {
+		SitePathObservable.get().deleteObserver(this);
+		super.dispose();
 	}
 
 	/**
@@ -627,6 +635,7 @@ public class SearchView extends S2CView implements Observer {
 			previousServerUrl = SitePathObservable.get().getCurrentSitePath();
 			cleanResults();
 			startSearchParam = 0;
+			remotelyAvailableSnippetCount = 0;
 			foundSnippets.clear();
 			makePagesVisible(false);
 			// Passing null shows "No results found" and the error state of the last call without

@@ -7,6 +7,7 @@ import com.mirafen.entities.DefaultProperty;
 import com.mirafen.entities.Snippet;
 import com.mirafen.entities.SnippetProperty;
 import com.mirafen.intellij.plugin.Icons;
+import com.mirafen.intellij.plugin.PluginFixture;
 import com.mirafen.intellij.plugin.S2CComboBox;
 import com.mirafen.intellij.plugin.S2CJPanel;
 import com.mirafen.wsframework.SnippetsWS;
@@ -182,6 +183,10 @@ public class AddPublishJobsTest {
 	public void addSnippetEntriesAreDisabledWhenLoggedOut() throws Exception {
 		assertFalse(menuItem("MiraFen.AddSnippet").isEnabled());
 		assertFalse(menuItem("MiraFen.SelText").isEnabled());
+		// a dialog built with nobody logged in still offers EVERYONE
+		AddSnippetView view = onEdt(() -> new AddSnippetView("code();", null, null));
+		assertEquals("EVERYONE", onEdt(() -> PluginFixture.<JComboBox<?>>field(view, "groupsCombo").getSelectedItem().toString()));
+		onEdt(view::dispose);
 	}
 
 	private static void fill(AddSnippetView view, String title, String descr, String code) throws Exception {

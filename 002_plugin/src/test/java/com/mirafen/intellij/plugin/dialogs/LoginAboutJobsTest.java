@@ -6,6 +6,7 @@ import static com.mirafen.intellij.plugin.PluginFixture.field;
 import static com.mirafen.intellij.plugin.PluginFixture.menuItem;
 import static com.mirafen.intellij.plugin.PluginFixture.onEdt;
 import static com.mirafen.intellij.plugin.PluginFixture.serverUrl;
+import static com.mirafen.intellij.plugin.PluginFixture.service;
 import static com.mirafen.intellij.plugin.PluginFixture.waitFor;
 import static com.mirafen.intellij.plugin.PluginFixture.window;
 import static org.junit.Assert.assertArrayEquals;
@@ -33,9 +34,12 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +112,15 @@ public class LoginAboutJobsTest {
 
 	@Test
 	public void loginStoresCredentialsClosesAndSwitchesTheMenu() throws Exception {
-		LoginView view = typeLogin("alice", "alice-pw");
+		LoginView view;
+		synchronized (PluginFixture.<Object>field(service(), "world")) {
+			view = typeLogin("alice", "alice-pw");
+			// while the service keeps its answer waiting, the dialog stays responsive with its progress bar
+			CountDownLatch eventThreadFree = new CountDownLatch(1);
+			SwingUtilities.invokeLater(eventThreadFree::countDown);
+			assertTrue(eventThreadFree.await(5, TimeUnit.SECONDS));
+			assertTrue(onEdt(() -> PluginFixture.<Component>field(view, "progressBar").isVisible()));
+		}
 		waitFor(() -> !view.isShowing());
 		assertArrayEquals(new String[] { "alice", "alice-pw", "", "false" }, IdeaUtils.getCredentials());
 		assertEquals("alice", userOfToken(serverUrl(), token()).getNickName());
