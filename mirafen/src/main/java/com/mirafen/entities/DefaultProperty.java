@@ -199,13 +199,13 @@ public class DefaultProperty extends BaseEntity {
 		}
 
 		if (dependsOn != null) {
-			Element possValNode = Utils.createAndFillElement(doc, dataNode,
+			Element dependsOnNode = Utils.createAndFillElement(doc, dataNode,
 					DEPENDSON_TAG_NAME, null);
 			for (SnippetProperty prop : dependsOn) {
-				Element propNode = Utils.createAndFillElement(doc, possValNode,
+				Element propNode = Utils.createAndFillElement(doc, dependsOnNode,
 						SINGLE_DEPENDSON_TAG_NAME, null);
 				prop.addXMLContent(doc, propNode);
-				possValNode.appendChild(propNode);
+				dependsOnNode.appendChild(propNode);
 			}
 		}
 	}

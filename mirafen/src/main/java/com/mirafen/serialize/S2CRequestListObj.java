@@ -66,7 +66,7 @@ public class S2CRequestListObj<T> extends S2CRequest {
             while (nodes.hasNext()) {
                 JsonNode node = nodes.next();
                 // Each node is converted through the shared Jackson mapper, e.g. "ciccio" read as
-                // String.clazz.
+                // String.class.
                 data[i] = (T) mapper.readValue(node, clazz);
                 i++;
             }

@@ -55,14 +55,14 @@ public class S2CRequestObj<T> extends S2CRequest {
 
     @Override
     protected void addJsonContent(JsonGenerator g) throws IOException {
-        g.writeObjectField("Data", data);
+        g.writeObjectField(DATA_TAG_NAME, data);
 
     }
 
     public void parseJsonContent(JsonNode root, Class<?> clazz)
             throws JsonParseException, JsonMappingException, IOException {
         super.parseJsonContent(root, clazz);
-        JsonNode dataNode = root.get("Data");
+        JsonNode dataNode = root.get(DATA_TAG_NAME);
         if (dataNode != null) {
             data = (T) mapper.readValue(dataNode, clazz);
         }
@@ -72,7 +72,7 @@ public class S2CRequestObj<T> extends S2CRequest {
     @Override
     protected void addXMLContent(Document doc, Element root) {
         if (data != null) {
-            Element dataNode = Utils.createAndFillElement(doc, root, "Data", data.toString());
+            Element dataNode = Utils.createAndFillElement(doc, root, DATA_TAG_NAME, data.toString());
             root.appendChild(dataNode);
         }
 
@@ -83,7 +83,7 @@ public class S2CRequestObj<T> extends S2CRequest {
     public void parseXMLContent(Element root, Class<?> clazz) {
         super.parseXMLContent(root, clazz);
 
-        Node dataNode = Utils.getNode(root, "Data");
+        Node dataNode = Utils.getNode(root, DATA_TAG_NAME);
         if (dataNode != null) {
             try {
                 data = (T) mapper.convertValue(dataNode.getTextContent(), clazz);

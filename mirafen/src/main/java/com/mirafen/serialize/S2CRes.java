@@ -161,8 +161,7 @@ public class S2CRes implements S2CSerializable {
     @Override
     public String getJsonContent() throws IOException {
         StringWriter sw = new StringWriter();
-        JsonFactory f = new JsonFactory();
-        JsonGenerator g = f.createJsonGenerator(sw);
+        JsonGenerator g = new JsonFactory().createJsonGenerator(sw);
 
         g.writeStartObject();
 

@@ -31,7 +31,7 @@ public class S2CSerializer {
 	/** The Json mapper instance*/
 	private static final ObjectMapper mapper = new ObjectMapper();
 	/** XML helper */
-	private static DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();;
+	private static DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	/**
 	 * Shared by all callers of parseXMLContent, which serializes access through synchronized(db)
 	 * because a DocumentBuilder is not thread-safe.
@@ -150,44 +150,44 @@ public class S2CSerializer {
 	/** 
 	 * Constructor for {@link S2CRequestObj}
 	 * @param format serialization format
-	 * @param m_id request id
+	 * @param id request id
 	 * @param objectToSerialize object to serialize
 	 */
-	public S2CSerializer(SerialFormat format,long m_id,Object objectToSerialize){
-		this(format,m_id);
+	public S2CSerializer(SerialFormat format,long id,Object objectToSerialize){
+		this(format,id);
 		this.m_objectToSerialize = objectToSerialize;
 	}
 
 	/** 
 	 * Constructor for {@link S2CRequestListObj}
 	 * @param format serialization format
-	 * @param m_id request id
+	 * @param id request id
 	 * @param objectsToSerialize objects list to serialize
 	 */
-	public S2CSerializer(SerialFormat format,long m_id, Object[] objectsToSerialize) {
-		this(format, m_id);
+	public S2CSerializer(SerialFormat format,long id, Object[] objectsToSerialize) {
+		this(format, id);
 		this.m_objectsToSerialize =  objectsToSerialize;
 	}
 
 	/** 
 	 * Constructor for {@link S2CRequestBaseEntity}
 	 * @param format serialization format
-	 * @param m_id request id
+	 * @param id request id
 	 * @param entityToSerialize entity to serialize
 	 */
-	public S2CSerializer(SerialFormat format,long m_id,BaseEntity entityToSerialize) {
-		this(format,m_id);
+	public S2CSerializer(SerialFormat format,long id,BaseEntity entityToSerialize) {
+		this(format,id);
 		this.m_entityToSerialize =  entityToSerialize;
 	}
 
 	/** 
 	 * Constructor for {@link S2CRequestListBaseEntity}
 	 * @param format serialization format
-	 * @param m_id request id
+	 * @param id request id
 	 * @param entitiesToSerialize entities list to serialize
 	 */
-	public S2CSerializer(SerialFormat format, long m_id, BaseEntity[] entitiesToSerialize) {
-		this(format,m_id);
+	public S2CSerializer(SerialFormat format, long id, BaseEntity[] entitiesToSerialize) {
+		this(format,id);
 		this.m_entitiesToSerialize =  entitiesToSerialize;
 	}
 

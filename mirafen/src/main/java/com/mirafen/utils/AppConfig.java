@@ -114,12 +114,12 @@ public class AppConfig {
 		if (!Utils.isNullOrEmpty(serialFormat))
 			m_serialFormat = SerialFormat.valueOf(serialFormat);
 		// History
-		Integer SearchHistoryNumItemToDisplay = getElementIntValue("SearchHistoryNumItemToDisplay");
+		Integer searchHistoryNumItemToDisplay = getElementIntValue("SearchHistoryNumItemToDisplay");
 		// A missing element yields 0, not the field default of 5; a non-numeric value throws
 		// NumberFormatException.
-		m_searchHistoryNumItemToDisplay = SearchHistoryNumItemToDisplay!=null ? SearchHistoryNumItemToDisplay : 0;
-		Integer SearchHistoryNumItemToStore = getElementIntValue("SearchHistoryNumItemToStore");
-		m_searchHistoryNumItemToStore = SearchHistoryNumItemToStore!=null ? SearchHistoryNumItemToStore : 0;
+		m_searchHistoryNumItemToDisplay = searchHistoryNumItemToDisplay!=null ? searchHistoryNumItemToDisplay : 0;
+		Integer searchHistoryNumItemToStore = getElementIntValue("SearchHistoryNumItemToStore");
+		m_searchHistoryNumItemToStore = searchHistoryNumItemToStore!=null ? searchHistoryNumItemToStore : 0;
 
 		return true;
 	}
@@ -128,13 +128,11 @@ public class AppConfig {
 	 * @throws Exception 
 	 */
 	private void loadXML() throws Exception {
-		Document retVal = null;
 		FileReader fr = new FileReader(rootPath + File.separator
 				+ "mirafenConfig.xml");
 		try {
 			synchronized (db) {
-				retVal = db.parse(new InputSource(fr));
-				xml = retVal;
+				xml = db.parse(new InputSource(fr));
 			}
 		} catch (Exception e) {
 			// The exception is passed on as-is; the finally block still closes the reader.
@@ -181,7 +179,7 @@ public class AppConfig {
 		Integer retVal = null;
 		String s = getElementStringValue(elemName);
 		if (s != null && !s.equals(""))
-			retVal = Integer.parseInt(getElementStringValue(elemName));
+			retVal = Integer.parseInt(s);
 		return retVal;
 	}
 
@@ -193,7 +191,7 @@ public class AppConfig {
 		Long retVal = null;
 		String s = getElementStringValue(elemName);
 		if (s != null && !s.equals(""))
-			retVal = Long.parseLong(getElementStringValue(elemName));
+			retVal = Long.parseLong(s);
 		return retVal;
 	}
 
@@ -205,7 +203,7 @@ public class AppConfig {
 		Boolean retVal = null;
 		String s = getElementStringValue(elemName);
 		if (s != null && !s.equals(""))
-			retVal = Boolean.parseBoolean(getElementStringValue(elemName));
+			retVal = Boolean.parseBoolean(s);
 		return retVal;
 	}
 
@@ -229,7 +227,7 @@ public class AppConfig {
 		Float retVal = null;
 		String s = getElementStringValue(elemName);
 		if (s != null && !s.equals(""))
-			retVal = Float.parseFloat(getElementStringValue(elemName));
+			retVal = Float.parseFloat(s);
 		return retVal;
 	}
 

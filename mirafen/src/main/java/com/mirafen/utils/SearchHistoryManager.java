@@ -142,10 +142,10 @@ public class SearchHistoryManager {
 		// parse.
 		if (m_searchEntries.isEmpty()) {
 			// Load some default history
-			SearchHistoryEntry deHE;
+			SearchHistoryEntry defaultEntry;
 			for (String def : DEFAULT_ENTRIES) {
-				deHE = new SearchHistoryEntry(def);
-				m_searchEntries.put(def, deHE);
+				defaultEntry = new SearchHistoryEntry(def);
+				m_searchEntries.put(def, defaultEntry);
 			}
 		}
 	}

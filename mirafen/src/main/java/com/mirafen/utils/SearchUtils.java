@@ -263,8 +263,7 @@ public class SearchUtils {
 		if (valIDs.isEmpty() && skippedValue) {
 			return null;
 		}
-		int[] res = Utils.getArrayFromIntList(valIDs);
-		return res;
+		return Utils.getArrayFromIntList(valIDs);
 	}
 
 	/**
@@ -317,8 +316,7 @@ public class SearchUtils {
 		if (groupIDs.size() <= 0) {
 			return new int[1];
 		}
-		int[] res;
-		res = new int[groupIDs.size()];
+		int[] res = new int[groupIDs.size()];
 		for (int pos = 0; pos < groupIDs.size(); pos++) {
 			res[pos] = groupIDs.get(pos);
 		}

@@ -210,7 +210,7 @@ public class WebConnector {
 			m_isLogged = m_cookies != null && m_cookies.getCookies() != null && !m_cookies.getCookies().isEmpty() && resp != null && resp.getStatus() == ErrorCodes.OK && resp.getData() != null;
 		}
 
-		if (resp != null && (resp == null || resp.getStatus() == ErrorCodes.OK)) {
+		if (resp != null && resp.getStatus() == ErrorCodes.OK) {
 			return resp.getData();
 		}
 		return new User(false);
@@ -249,7 +249,7 @@ public class WebConnector {
 			m_isLogged = m_cookies != null && m_cookies.getCookies() != null && !m_cookies.getCookies().isEmpty() && resp != null && resp.getStatus() == ErrorCodes.OK && resp.getData() != null;
 		}
 
-		if (resp != null && (resp == null || resp.getStatus() == ErrorCodes.OK)) {
+		if (resp != null && resp.getStatus() == ErrorCodes.OK) {
 			return resp.getData();
 		}
 		return new User(false);
@@ -320,16 +320,8 @@ public class WebConnector {
 			if (expirationTokenNode != null) {
 				int expirationInSeconds = expirationTokenNode.getIntValue();
 				if (expirationInSeconds > 0) {
-					m_expirationAccessToken = System.currentTimeMillis() + expirationInSeconds * 1000L - 10000; // Add
-																												// in
-																												// millisecond
-																												// the
-																												// expiring
-																												// time
-																												// and
-																												// remove
-																												// 10
-																												// seconds
+					// Add in millisecond the expiring time and remove 10 seconds
+					m_expirationAccessToken = System.currentTimeMillis() + expirationInSeconds * 1000L - 10000;
 				}
 			}
 			return true;
@@ -341,7 +333,7 @@ public class WebConnector {
 	}
 
 	public boolean pingServer(String baseUrl) {
-		String response = sendGetReq(baseUrl + "Access/Ping", "", false);
+		String response = sendGetReq(baseUrl + PING_URL, "", false);
 		if (!Utils.isNullOrEmpty(response)) {
 			S2CResObj<Object> res = S2CSerializer.deserializeObj(response, m_requestFormat);
 			if (res != null && res.getStatus() == ErrorCodes.OK && res.getData() != null) {
@@ -371,8 +363,6 @@ public class WebConnector {
 		// Execute HTTP Post Request
 		try {
 			httppost.setEntity(new StringEntity(data, "UTF-8"));
-			response = null;
-			res = "";
 		}
 		catch (UnsupportedEncodingException e1) {
 			log.error("Cannot encode data due to " + e1);
@@ -440,9 +430,7 @@ public class WebConnector {
 		BasicClientCookie cookie = new BasicClientCookie("oauth_token", m_accessToken);
 		cookie.setPath("/");
 		try {
-			URI domainUri;
-			domainUri = new URI(s_serverPath);
-			cookie.setDomain(domainUri.getHost());
+			cookie.setDomain(new URI(s_serverPath).getHost());
 		}
 		catch (URISyntaxException e) {
 			log.error("Cannot guess domain for cookies due to " + e, e);
@@ -517,23 +505,23 @@ public class WebConnector {
 		private final X509HostnameVerifier m_delegate = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
 
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {
-			return m_delegate.verify(arg0, arg1);
+		public boolean verify(String host, SSLSession session) {
+			return m_delegate.verify(host, session);
 		}
 
 		@Override
-		public void verify(String arg0, SSLSocket arg1) throws IOException {
-			m_delegate.verify(arg0, arg1);
+		public void verify(String host, SSLSocket socket) throws IOException {
+			m_delegate.verify(host, socket);
 		}
 
 		@Override
-		public void verify(String arg0, X509Certificate arg1) throws SSLException {
-			m_delegate.verify(arg0, arg1);
+		public void verify(String host, X509Certificate cert) throws SSLException {
+			m_delegate.verify(host, cert);
 		}
 
 		@Override
-		public void verify(String arg0, String[] arg1, String[] arg2) throws SSLException {
-			m_delegate.verify(arg0, arg1, arg2);
+		public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+			m_delegate.verify(host, cns, subjectAlts);
 		}
 	}
 
