@@ -1,13 +1,11 @@
 package com.mirafen.intellij.plugin;
 
-import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.intellij.util.PathUtil;
 import com.mirafen.utils.AppConfig;
 import com.mirafen.utils.SearchHistoryManager;
 import com.mirafen.utils.Utils;
 import com.mirafen.utils.WebConnector;
-import com.mirafen.wsframework.BaseWS;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +26,6 @@ public class S2CApplComponent implements ApplicationComponent {
 	}
 
 	public static void manageActionVisibility() {
-        boolean userLoggedIn = (BaseWS.getCurrentUser() != null);
-
-        ActionManager am = ActionManager.getInstance();
     }
 
     public void initComponent() {

@@ -5,7 +5,6 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataKeys;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.DumbAwareAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -50,15 +49,15 @@ public class AddSnippetAction extends DumbAwareAction {
 			if (dataContext != null) {
 				// we are probably running this event from the editors popup
 				// menu
-				text = IdeaUtils.getSelectedText((Editor) PlatformDataKeys.EDITOR
+				text = IdeaUtils.getSelectedText(PlatformDataKeys.EDITOR
 						.getData(dataContext));
-				currentFile = (VirtualFile) (DataKeys.VIRTUAL_FILE
-						.getData(dataContext));
+				currentFile = DataKeys.VIRTUAL_FILE
+						.getData(dataContext);
 			}
 
 			// check for a current project
 
-			Project project = (Project) event.getData(PlatformDataKeys.PROJECT);
+			Project project = event.getData(PlatformDataKeys.PROJECT);
 			// Runs even when dataContext is null, so currentFile can be null here.
 			detectedProperties = IdeaUtils.guessDefaultProperties(currentFile, project);
 		} catch (Throwable t) {

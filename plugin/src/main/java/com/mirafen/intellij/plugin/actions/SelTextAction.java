@@ -43,8 +43,8 @@ public class SelTextAction extends EditorAction {
 				Project project = null;
 				if (dataContext != null) {
 					// we are probably running this event from the editors popup menu
-					currentFile = (VirtualFile) (DataKeys.VIRTUAL_FILE.getData(dataContext));
-					project = (Project) (PlatformDataKeys.PROJECT.getData(dataContext));
+					currentFile = DataKeys.VIRTUAL_FILE.getData(dataContext);
+					project = PlatformDataKeys.PROJECT.getData(dataContext);
 				}
 				// Runs with null file and project when no data context is given.
 				detectedProperties = IdeaUtils.guessDefaultProperties(currentFile, project);

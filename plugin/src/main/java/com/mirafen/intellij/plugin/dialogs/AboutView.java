@@ -132,7 +132,7 @@ public class AboutView extends S2CView {
 		JLabel settingsTitleLbl = new JLabel();
 		settingsTitleLbl.setText("Connection settings");
 		settingsTitleLbl.setHorizontalAlignment(SwingConstants.CENTER);
-		settingsTitleLbl.setForeground(new Color(156, 155, 155));
+		settingsTitleLbl.setForeground(LIGHT_GREY);
 		settingsTitleLbl.setFont(new Font("Verdana", Font.BOLD, 20));
 		settingsTitleLbl.setBackground(Color.WHITE);
 		width = 240;

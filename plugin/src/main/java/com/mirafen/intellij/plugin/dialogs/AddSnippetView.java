@@ -297,16 +297,15 @@ class AddSnippetView extends
             // The text is captured once, when the dialog is built. This is safe because the code
             // area cannot be edited in view mode.
             final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-            String code = codeStyledText.getText();
-            final StringSelection data = new StringSelection(code);
+            final StringSelection data = new StringSelection(codeStyledText.getText());
             final JLabel btnCopy = new JLabel();
             btnCopy.setHorizontalAlignment(SwingConstants.CENTER);
             btnCopy.setBackground(LIGHT_GREY);
             btnCopy.setForeground(Color.WHITE);
             btnCopy.setFont(new Font("Verdana", Font.BOLD, 13));
-            // 15 + 485 = 500 px from the left, and 25 × 17 = 425 px from the top, just below the
-            // code pane, which ends at 145 + 280.
-            btnCopy.setBounds(1 * marginLeft + 485, 25 * 17, 115, 20);
+            // 15 + 485 = 500 px from the left, and 425 px from the top, just below the code pane,
+            // which ends at 145 + 280.
+            btnCopy.setBounds(marginLeft + 485, 425, 115, 20);
             btnCopy.setOpaque(true);
             btnCopy.setText("COPY CODE");
             btnCopy.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -571,11 +570,7 @@ class AddSnippetView extends
             }
 
             // The tags start empty and are shown in the text card, not in the placeholder.
-            String guessedTags = "";
-
-            guessedTags = guessedTags.trim();
-
-            tagsPanel.setTextContent(guessedTags);
+            tagsPanel.setTextContent("");
             tagsPanel.switchRightCard();
 
             // A new snippet always ends with one empty row for entering a property.
@@ -661,7 +656,7 @@ class AddSnippetView extends
         if (!viewOnlyMode)
         {
             saveButton
-                .setBounds(1 * marginLeft + 500, 660, 98, 24);
+                .setBounds(marginLeft + 500, 660, 98, 24);
             saveButton.setIcon(Icons.SAVE_SNIP);
             saveButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
             saveButton.addMouseListener(new S2CMouseClickListener()
@@ -1485,10 +1480,8 @@ class AddSnippetView extends
                     }
                     else
                     {
-                        // The message text says 50 characters. The actual limit is whatever
-                        // SnippetProperty.nameIsValid enforces.
                         setErrorMessage(prop.getName() + " is too long (no more than "
-                            + 50 + " characters!!)");
+                            + SnippetProperty.MAX_NAME_LEN + " characters!!)");
                     }
                     return false;
                 }
@@ -1501,7 +1494,7 @@ class AddSnippetView extends
                     else
                     {
                         setErrorMessage(prop.getValue() + " is too long (no more than "
-                            + 50 + " characters!!)");
+                            + SnippetProperty.MAX_VALUE_LEN + " characters!!)");
                     }
                     return false;
                 }

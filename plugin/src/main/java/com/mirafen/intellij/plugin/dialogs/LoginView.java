@@ -11,7 +11,6 @@ import com.mirafen.utils.Utils;
 import com.mirafen.utils.WebConnector;
 import com.mirafen.wsframework.BaseWS;
 import com.mirafen.wsframework.UserWS;
-import com.sun.webpane.platform.WebPage;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -72,10 +71,10 @@ public class LoginView extends S2CView {
 	private static UserWS userRepo = new UserWS();
 	
 	final private int LEFT_MARGIN = 30;
-	final private int LEFT_MARGIN_TOOTTIP = LEFT_MARGIN + 9;
+	final private int LEFT_MARGIN_TOOLTIP = LEFT_MARGIN + 9;
 	
 	final private int USUAL_WIDTH = 290;
-	final private int TOOTIP_HEIGHT = 20;
+	final private int TOOLTIP_HEIGHT = 20;
 	
 	final private int USER_PSW_HEIGHT = 25;
 	
@@ -134,7 +133,7 @@ public class LoginView extends S2CView {
 		lblUsername.setForeground(LIGHT_GREY);
 		lblUsername.setFont(LBL_TEXT);
 		lblUsername.setOpaque(true);
-		lblUsername.setBounds(LEFT_MARGIN_TOOTTIP, USERNAME_Y + 30, 82, TOOTIP_HEIGHT);
+		lblUsername.setBounds(LEFT_MARGIN_TOOLTIP, USERNAME_Y + 30, 82, TOOLTIP_HEIGHT);
 		lblUsername.setText("  Username");//2 more to move the text on the right with left border 
 		
 		usernameText = new JTextField();
@@ -173,7 +172,7 @@ public class LoginView extends S2CView {
 		lblPassword.setForeground(LIGHT_GREY);
 		lblPassword.setFont(LBL_TEXT);
 		lblPassword.setOpaque(true);
-		lblPassword.setBounds(LEFT_MARGIN_TOOTTIP, PSW_Y + 3, 90, TOOTIP_HEIGHT);
+		lblPassword.setBounds(LEFT_MARGIN_TOOLTIP, PSW_Y + 3, 90, TOOLTIP_HEIGHT);
 		lblPassword.setText("  Password");//2 more to move the text on the right with left border 
 		
 		pswText = new JPasswordField();
@@ -403,8 +402,6 @@ public class LoginView extends S2CView {
 		
 		log.info("Creating the browser");
 		
-		WebPage page = null;
-		
 		WebView browser = new WebView();	
 			
 		final WebEngine webEngine = browser.getEngine();		
@@ -422,11 +419,11 @@ public class LoginView extends S2CView {
 				
 				final Stage stage = new Stage(StageStyle.UTILITY);
 				
-				WebView wv2 = new WebView();
+				WebView popupView = new WebView();
 				
-				stage.setScene(new Scene(wv2));
+				stage.setScene(new Scene(popupView));
 				// The sign-in page closes its window once the user has signed in.
-				wv2.getEngine().setOnVisibilityChanged(new EventHandler<WebEvent<Boolean>>() {
+				popupView.getEngine().setOnVisibilityChanged(new EventHandler<WebEvent<Boolean>>() {
 					@Override
 					public void handle(WebEvent<Boolean> event) {
 						if (!event.getData()) {
@@ -484,7 +481,7 @@ public class LoginView extends S2CView {
 					}
 				});
 				
-				return wv2.getEngine();
+				return popupView.getEngine();
 								
 
 			}

@@ -20,7 +20,6 @@ import java.awt.Font;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -142,11 +141,10 @@ public class PublishView extends S2CView {
                 int infoColumnLeft = imageColumnWidth + 5;
                 // Name column width: 465 - 35 - 35 = 395.
                 int infoColumnWidth = itemWidth - infoColumnLeft - 35;
-                int infoColWidth = infoColumnWidth;
                 // With fewer rows than fit, no scrollbar appears, so the name label gets 15 extra
                 // pixels (410).
                 if ( userChannels.size() < scrolledChannels.getMaxResultsDisplayed() ) {
-                    infoColWidth += 15;
+                    infoColumnWidth += 15;
                 }
                 
                 // Sorts the user's list in place with GroupComparator before rows are built.
@@ -170,7 +168,7 @@ public class PublishView extends S2CView {
                     rowCompo.add(imgChannel);
                     
                     final JLabel lblChannelName = new JLabel();
-                    lblChannelName.setBounds(infoColumnLeft, 2, infoColWidth, 30);
+                    lblChannelName.setBounds(infoColumnLeft, 2, infoColumnWidth, 30);
                     lblChannelName.setFont(new Font("Verdana", Font.PLAIN, 16));
                     lblChannelName.setBackground(Color.WHITE);
                     lblChannelName.setText(Utils.trimWithDots(ch.getName(), 43));
@@ -268,8 +266,7 @@ public class PublishView extends S2CView {
                 if ( oldChannels != null ) {
                     // Deletion failures are not checked; only the later publish or save result
                     // decides whether the dialog closes.
-                    for ( Iterator iterator = oldChannels.iterator(); iterator.hasNext(); ) {
-                        int oldCh = (Integer) iterator.next();
+                    for ( int oldCh : oldChannels ) {
                         if ( ! channels.contains(oldCh) ) {
                             // Need to remove association:
                             snipRepo.deleteSnippetProperty(snippetID, DefaultProperty.Channel, oldCh + "");
@@ -297,17 +294,14 @@ public class PublishView extends S2CView {
                     errMsg = snipRepo.getLastErrorMessage();
                 }
                 
-                final boolean addOK = addResult;
-                final String eventualErrorMessage = errMsg;
-                
                 progressBar.setVisible(false);
                 
-                if ( addOK ) {
+                if ( addResult ) {
                     setErrorMessage(null);
                     dispose();
                 } else {
-                    if ( !Utils.isNullOrEmpty(eventualErrorMessage) ) {
-                        log.error(eventualErrorMessage);
+                    if ( !Utils.isNullOrEmpty(errMsg) ) {
+                        log.error(errMsg);
                     }
                     
                     // The message shown comes from the last error code; the raw error text is only

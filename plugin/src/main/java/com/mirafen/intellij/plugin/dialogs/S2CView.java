@@ -31,14 +31,15 @@ public abstract class S2CView extends JDialog {
 
     protected JPanel contentPane = new JPanel();
     
-    public static Font LBL_TEXT = new Font("Verdana", 0, 13);
-    public static Font ADD_SNIP_TEXT = new Font("Verdana", 0, 11);
+    public static Font LBL_TEXT = new Font("Verdana", Font.PLAIN, 13);
+    public static Font ADD_SNIP_TEXT = new Font("Verdana", Font.PLAIN, 11);
     
     public static Color LIGHT_GREY = new Color(156, 155, 155); // #9C9B9B
     public static Color BLUE = new Color(0x00, 0x00, 0xFF);
     public static Color ORANGE = new Color(0xDC, 0x91, 0x1B); // #DC911B
     
-    public S2CView() {        setContentPane(contentPane);
+    public S2CView() {
+        setContentPane(contentPane);
         // Closing is routed through windowClosing to onCancel instead of the default action, so
         // both paths close the dialog the same way.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -97,7 +98,7 @@ public abstract class S2CView extends JDialog {
      * showing the dialog.
      */
     public void ensureForegroundDisplay() {
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        EventQueue.invokeLater(new Runnable() {
             public void run() {
                 toFront();
                 repaint();

@@ -124,8 +124,6 @@ public class SearchView extends S2CView implements Observer {
 
 				@Override
 				public void keyReleased(KeyEvent e) {
-					boolean loadSearchHistory = true;
-
 					// Set before every key is handled; only a backspace while the autocomplete
 					// popup is open turns it off, so the tip label stays put as the popup filters.
 					searchTextPanel.setConsiderSwitchCard(true);
@@ -385,7 +383,7 @@ public class SearchView extends S2CView implements Observer {
 					String mispellingFound = "";
 					String inputMispelling = mispellingArr.get(i);
 					for (String key : searchRes.misc.keySet()) {
-						String mispellingToReplace = (String) searchRes.misc
+						String mispellingToReplace = searchRes.misc
 					                .get(key);
 						if (!inputMispelling.equalsIgnoreCase(key))
 							continue;
@@ -557,21 +555,19 @@ public class SearchView extends S2CView implements Observer {
 		enlightStyledText(lblDescription);
 		rowCompo.add(lblDescription);
 
-		final Snippet selectedSnip = snip;
 		S2CMouseClickListener enlighter = new S2CMouseClickListener() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				AddSnippetView dialog = new AddSnippetView("", selectedSnip, null);
+				AddSnippetView dialog = new AddSnippetView("", snip, null);
 				dialog.setVisible(true);
 			}
 
 			@Override
 			public void mouseEntered(MouseEvent e) {
-				Color enlighten = ORANGE;
-				rowCompo.setBackground(enlighten);
-				lblAuthor.setBackground(enlighten);
-				lblTitle.setBackground(enlighten);
-				lblDescription.setBackground(enlighten);
+				rowCompo.setBackground(ORANGE);
+				lblAuthor.setBackground(ORANGE);
+				lblTitle.setBackground(ORANGE);
+				lblDescription.setBackground(ORANGE);
 			}
 
 			@Override
