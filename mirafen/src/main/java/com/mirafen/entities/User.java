@@ -4,6 +4,7 @@ import com.mirafen.utils.Utils;
 import com.mirafen.wsframework.UserWS;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -35,10 +36,10 @@ public class User extends BaseEntity {
 	
 	
 	//ElementsProviders
-	private java.util.List<Group> m_groups = null;
-	private java.util.List<Group> m_writableGroups = null;
-	private java.util.List<Group> m_administeredGroups = null;
-	private java.util.List<Group> m_channels = null;
+	private List<Group> m_groups = null;
+	private List<Group> m_writableGroups = null;
+	private List<Group> m_administeredGroups = null;
+	private List<Group> m_channels = null;
 	private UserWS m_repo = null;
 
 
@@ -186,7 +187,7 @@ public class User extends BaseEntity {
 	 * empty. This means an empty result is fetched again on every call.
 	 */
 	@JsonIgnore
-	public java.util.List<Group> getGroups(boolean forceRefresh)
+	public List<Group> getGroups(boolean forceRefresh)
 	{
 		if(forceRefresh || Utils.isNullOrEmpty(m_groups))
 		{
@@ -200,7 +201,7 @@ public class User extends BaseEntity {
 	 */
 	public boolean belongsToGroup(int groupID, boolean forceRefresh)
 	{
-		java.util.List<Group> groups = getGroups(forceRefresh);
+		List<Group> groups = getGroups(forceRefresh);
 		if(groups != null)
 		{
 			for (Group g : groups) {
@@ -215,7 +216,7 @@ public class User extends BaseEntity {
 	}
 	
 	@JsonIgnore
-	public java.util.List<Group> getAdministeredGroups(boolean forceRefresh)
+	public List<Group> getAdministeredGroups(boolean forceRefresh)
 	{
 		if(forceRefresh || Utils.isNullOrEmpty(m_administeredGroups))
 		{
@@ -232,7 +233,7 @@ public class User extends BaseEntity {
 	 */
 	public boolean administerGroup(int groupID, boolean forceRefresh)
 	{
-		java.util.List<Group> groups = getAdministeredGroups(forceRefresh);
+		List<Group> groups = getAdministeredGroups(forceRefresh);
 		if(groups != null)
 		{
 			for (Group g : groups) {
@@ -247,7 +248,7 @@ public class User extends BaseEntity {
 	}
 
 	@JsonIgnore
-	public java.util.List<Group> getWritableGroups(boolean forceRefresh)
+	public List<Group> getWritableGroups(boolean forceRefresh)
 	{
 		if(forceRefresh || Utils.isNullOrEmpty(m_writableGroups))
 		{
@@ -266,7 +267,7 @@ public class User extends BaseEntity {
 	 */
 	public boolean canShareOnGroup(int groupID, boolean forceRefresh)
 	{
-		java.util.List<Group> groups = getWritableGroups(forceRefresh);
+		List<Group> groups = getWritableGroups(forceRefresh);
 		if(groups != null)
 		{
 			for (Group g : groups) {
@@ -282,7 +283,7 @@ public class User extends BaseEntity {
 
 	
 	@JsonIgnore
-	public java.util.List<Group> getChannels(boolean forceRefresh)
+	public List<Group> getChannels(boolean forceRefresh)
 	{
 		if(forceRefresh || Utils.isNullOrEmpty(m_channels))
 		{

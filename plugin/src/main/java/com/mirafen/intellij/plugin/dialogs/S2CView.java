@@ -35,7 +35,7 @@ public abstract class S2CView extends JDialog {
     public static Font ADD_SNIP_TEXT = new Font("Verdana", Font.PLAIN, 11);
     
     public static Color LIGHT_GREY = new Color(156, 155, 155); // #9C9B9B
-    public static Color BLUE = new Color(0x00, 0x00, 0xFF);
+    public static Color BLUE = Color.BLUE;
     public static Color ORANGE = new Color(0xDC, 0x91, 0x1B); // #DC911B
     
     public S2CView() {
